@@ -1,0 +1,5 @@
+package com.talnotro.hushtunnel;
+
+public class UnixHandlers
+{
+}
