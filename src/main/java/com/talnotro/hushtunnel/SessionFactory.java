@@ -43,6 +43,7 @@ public class SessionFactory {
 		} else if (osName.contains("sunos")) {
 
 			session = new SolarisSession();
+			session.createHandlers(UnixHandlers.class);
 			Logger.getLogger("SessionFactory").info("Solaris");
 		}
 		

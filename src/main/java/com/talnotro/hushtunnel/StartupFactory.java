@@ -30,6 +30,7 @@ public class StartupFactory
         }
         else if (osName.contains("sunos"))
         {
+            startup = new LinuxStartup();
             Logger.getLogger("StartupFactory").info("Solaris");
         }
 

@@ -89,7 +89,7 @@ public class LinuxSession extends Session {
     @Override
     public Boolean start(String appName, String processName) {
         
-            String command = String.format("%s", appName);
+            String command = String.format("%s &", appName);
         OS.call(new String[]{"bash", "-c", command}, true);
     return checkInstalledProgram(processName);
     }
@@ -97,7 +97,7 @@ public class LinuxSession extends Session {
     @Override
     public Boolean restart(String appName, String processName) {
         String command = String.format("/usr/bin/killall -z -9 '%s' ", processName);
-        command = command + " && sleep 2 && " + appName;
+        command = command + " && sleep 2 && " + appName + " &";
         OS.call(new String[]{"/bin/bash", "-c", command}, true);
     return checkInstalledProgram(processName);
     }

@@ -84,7 +84,7 @@ public class MacHandlers extends UnixHandlers {
             try {
                 String port = session.getProperty(getKey() + ".port", true).getValue().toLowerCase();
                 String host = session.getProperty("local.ip", true).getValue().toLowerCase();
-                thunderbird.addFunction(String.format(Constants.MOZILLA_FUNCTION, host, port));
+                thunderbird.addFunction(String.format(Constants.MOZILLA_FUNCTION, port, host));
             } catch (InvalidFileFormatException ex) {
                 Logger.getLogger("Handler-turnon").log(Level.SEVERE, "Error While truning on {0}:{1}", new Object[]{getKey(), ex.getMessage()});
             } catch (IOException ex) {

@@ -1,0 +1,9 @@
+package com.talnotro.hushtunnel;
+
+public interface DedicatedPortEnabled {
+
+	/**
+	 * Marker interface. Handlers implementing it
+	 * forward to the account's own port on the server (user.remote.port).
+	 */
+}
