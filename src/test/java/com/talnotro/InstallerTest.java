@@ -15,6 +15,7 @@ import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 
 import javax.swing.JComboBox;
 import javax.swing.JPasswordField;
@@ -74,6 +75,18 @@ public class InstallerTest {
 		final JTextField server = find(view.getContentPane(), JTextField.class).get(1);
 		SwingUtilities.invokeAndWait(() -> button(view.getContentPane(), "Restore").doClick());
 		assertEquals("vendor.example", server.getText());
+	}
+
+	@Test
+	public void aPortTypedInTheAppsTabIsSaved() throws Exception {
+		final JComboBox<?> programs = find(view.getContentPane(), JComboBox.class).get(0);
+		final JTextField port = find(view.getContentPane(), JTextField.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			programs.setSelectedIndex(1);
+			port.setText("9050s");
+			port.getKeyListeners()[0].keyTyped(new KeyEvent(port, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 's'));
+		});
+		assertEquals("9050s", Persistance.loadProperties(".hushtunnel/htrc").getProperty("Firefox.port"));
 	}
 
 	@Test

@@ -15,6 +15,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -154,5 +157,21 @@ public class TunnelTest {
 		new Socket("127.0.0.1", Integer.parseInt(port)).close();
 		chromium.turnOff(false);
 		assertClosed(Integer.parseInt(port));
+	}
+
+	@Test
+	public void turnAllOffInTheAppsTabTurnsEveryProgramOff() throws Exception {
+		final int port = freePort();
+		final JComboBox<?> programs = find(view.getContentPane(), JComboBox.class).get(0);
+		final ProgramHandler custom = (ProgramHandler) programs.getItemAt(programs.getItemCount() - 1);
+		custom.setPort(Integer.toString(port));
+		SwingUtilities.invokeAndWait(() -> {
+			programs.setSelectedItem(custom);
+			button(view.getContentPane(), "Turn On").doClick();
+		});
+		waitFor(() -> custom.isSwitchedOn() && button(view.getContentPane(), "Turn All Off").isEnabled());
+		SwingUtilities.invokeAndWait(() -> button(view.getContentPane(), "Turn All Off").doClick());
+		waitFor(() -> custom.getState() == 0);
+		assertClosed(port);
 	}
 }
