@@ -66,8 +66,7 @@ public class PACServerTest {
 
 	@Test
 	public void b_latestAgentForOthersDirectWhenOffAndClosingRestoresTheSystemProxy() throws Exception {
-		assertEquals(session.getPacUrl(), OS.call(GET_URL, true)[0]);
-		assertEquals("auto", OS.call(GET_MODE, true)[0]);
+		waitFor(() -> session.getPacUrl().equals(OS.call(GET_URL, true)[0]) && "auto".equals(OS.call(GET_MODE, true)[0]));
 
 		int port = freePort();
 		ProgramHandler custom = handler("Generic-Application");

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -39,9 +41,13 @@ public class Persistance {
 
 	public static void saveProperties(Properties properties, String comment, String path) {
 		File file = file(path);
+		File written = new File(file.getPath() + ".new");
 		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
+		// written aside and moved in place, so that a reader never finds the file half written
+		try (OutputStream out = new FileOutputStream(written)) {
 			properties.store(out, comment);
+			out.close();
+			Files.move(written.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException ex) {
 			logger.log(Level.WARNING, "Cannot write " + file, ex);
 		}
