@@ -36,15 +36,6 @@ public class PACServerTest {
 		}
 	}
 
-	private static ProgramHandler handler(String key) {
-		for (ProgramHandler handler : session.getProgramHandlers().values()) {
-			if (handler.getKey().equals(key)) {
-				return handler;
-			}
-		}
-		throw new AssertionError(key);
-	}
-
 	@Test
 	public void a_pacAnswersTheAskingProgramItsProxyAndMakesItActive() throws Exception {
 		// a running "firefox": Turn On ends in "restart" until Firefox fetches its proxy

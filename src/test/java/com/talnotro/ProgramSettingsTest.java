@@ -41,15 +41,12 @@ public class ProgramSettingsTest {
 	}
 
 	private static String turn(boolean on, String key, String folder) throws Exception {
-		for (ProgramHandler handler : session.getProgramHandlers().values()) {
-			if (handler.getKey().equals(key)) {
-				if (on) {
-					handler.setPort(Integer.toString(freePort()));
-					handler.turnOn(false);
-				} else {
-					handler.turnOff(false);
-				}
-			}
+		ProgramHandler handler = handler(key);
+		if (on) {
+			handler.setPort(Integer.toString(freePort()));
+			handler.turnOn(false);
+		} else {
+			handler.turnOff(false);
 		}
 		String prefs = Files.readString(prefs(folder).toPath());
 		assertTrue("other prefs kept", prefs.contains(OTHER_PREF));

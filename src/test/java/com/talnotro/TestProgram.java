@@ -3,6 +3,7 @@ package com.talnotro;
 import static org.junit.Assert.assertTrue;
 
 import com.talnotro.hushtunnel.Action;
+import com.talnotro.hushtunnel.ProgramHandler;
 import com.talnotro.hushtunnel.Session;
 
 import java.awt.Component;
@@ -92,6 +93,18 @@ public class TestProgram {
 		if (htrc.containsKey("username")) {
 			waitFor(() -> usageLabel().getText().contains("/"));
 		}
+	}
+
+	/**
+	 * The handler of that key, as the Apps tab lists it.
+	 */
+	public static ProgramHandler handler(String key) {
+		for (ProgramHandler handler : session.getProgramHandlers().values()) {
+			if (handler.getKey().equals(key)) {
+				return handler;
+			}
+		}
+		throw new AssertionError(key);
 	}
 
 	public static Object field(Object object, String name) throws Exception {

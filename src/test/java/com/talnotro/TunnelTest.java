@@ -33,10 +33,7 @@ public class TunnelTest {
 	}
 
 	private static ProgramHandler on(String key, String port) {
-		ProgramHandler handler = null;
-		for (ProgramHandler each : session.getProgramHandlers().values()) {
-			handler = each.getKey().equals(key) ? each : handler;
-		}
+		ProgramHandler handler = handler(key);
 		handler.setPort(port);
 		handler.turnOn(false);
 		assertTrue(key + " is on", handler.isSwitchedOn());
