@@ -166,12 +166,24 @@ public class TestProgram {
 	 * A service on 127.0.0.1:port that answers each line with the same line.
 	 */
 	public static ServerSocket echoService(int port) throws IOException {
+		return service(port, null);
+	}
+
+	/**
+	 * A service on 127.0.0.1:port that writes the answer to each connection
+	 * and closes it at once, as a web server does; with no answer, an echo.
+	 */
+	public static ServerSocket service(int port, final byte[] answer) throws IOException {
 		final ServerSocket service = new ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1"));
 		Thread thread = new Thread() {
 			public void run() {
 				while (!service.isClosed()) {
 					try (Socket socket = service.accept()) {
-						socket.getInputStream().transferTo(socket.getOutputStream());
+						if (answer != null) {
+							socket.getOutputStream().write(answer);
+						} else {
+							socket.getInputStream().transferTo(socket.getOutputStream());
+						}
 					} catch (IOException ex) {
 					}
 				}

@@ -51,11 +51,15 @@ public class TunnelTest {
 	public void turnOnCarriesTrafficThroughTheServerAndTurnOffClosesThePort() throws Exception {
 		int lport = freePort();
 		double before = used();
-		try (ServerSocket service = echoService(8082)) {
+		byte[] page = "through the tunnel, to the last byte\n".repeat(8000).getBytes();
+		try (ServerSocket service = service(8082, page)) {
 			ProgramHandler chrome = on("Chrome", Integer.toString(lport));
 			assertEquals(3, chrome.getState());
-			try (Socket socket = new Socket("127.0.0.1", lport)) {
-				assertEquals("through the tunnel", roundTrip(socket, "through the tunnel"));
+			for (int i = 0; i < 10; i++) {
+				try (Socket socket = new Socket("127.0.0.1", lport)) {
+					socket.setSoTimeout(10000);
+					assertArrayEquals("answer " + i + " is whole", page, socket.getInputStream().readAllBytes());
+				}
 			}
 			assertTrue("traffic counted", used() > before);
 			chrome.turnOff(false);

@@ -91,7 +91,7 @@ public class PortForwardingL extends PortForwarding {
 			channel.setPort(toPort);
 			channel.setOrgIPAddress(socket.getInetAddress().getHostAddress());
 			channel.setOrgPort(socket.getPort());
-			channel.setInputStream(counting(in));
+			channel.setInputStream(counting(in), true);
 			InputStream fromServer = channel.getInputStream();
 			try {
 				channel.connect(30000);
