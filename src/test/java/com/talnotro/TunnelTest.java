@@ -92,7 +92,7 @@ public class TunnelTest {
 	}
 
 	@Test
-	public void remoteForwardSendsTheServersPortBackToTheLocalPort() throws Exception {
+	public void remoteForwardSendsTheServersPortBackToTheLocalPortWhereTheAccountsVncClientMeetsIt() throws Exception {
 		int lport = freePort();
 		int rport = freePort();
 		Session.putProperty("VNC-Server.remote.port", Integer.toString(rport));
@@ -101,6 +101,12 @@ public class TunnelTest {
 			try (Socket socket = new Socket("127.0.0.1", rport)) {
 				assertEquals("from afar", roundTrip(socket, "from afar"));
 			}
+			int clientPort = freePort();
+			ProgramHandler client = on("VNC-Client", Integer.toString(clientPort));
+			try (Socket socket = new Socket("127.0.0.1", clientPort)) {
+				assertEquals("client meets server", roundTrip(socket, "client meets server"));
+			}
+			client.turnOff(false);
 			server.turnOff(false);
 			assertFalse(server.isSwitchedOn());
 		}

@@ -4,6 +4,6 @@ public interface DedicatedPortEnabled {
 
 	/**
 	 * Marker interface. Handlers implementing it
-	 * forward to the account's own port on the server (user.remote.port).
+	 * forward to the account's own port on the server (VNC-Server.remote.port).
 	 */
 }

@@ -280,7 +280,7 @@ public abstract class Session {
 
         if (handler instanceof DedicatedPortEnabled) {
 
-            rport = Integer.parseInt(getProperty("user.remote.port", true).getValue());
+            rport = Integer.parseInt(getProperty("VNC-Server.remote.port", true).getValue());
         }
 
         String user = getProperty("username", true).getValue();
