@@ -56,6 +56,17 @@ public class PACServerTest {
 	}
 
 	@Test
+	public void a_socksPortGetsTheSocks5AnswerWithTheBarePort() throws Exception {
+		int port = freePort();
+		ProgramHandler custom = handler("Generic-Application");
+		custom.setPort(port + "s");
+		custom.turnOn(false);
+		String script = pac("curl/8.0");
+		custom.turnOff(false);
+		assertTrue(script, script.contains(String.format("\"SOCKS5 127.0.0.1:%d;\"", port)));
+	}
+
+	@Test
 	public void b_latestAgentForOthersDirectWhenOffAndClosingRestoresTheSystemProxy() throws Exception {
 		waitFor(() -> session.getPacUrl().equals(OS.call(GET_URL, true)[0]) && "auto".equals(OS.call(GET_MODE, true)[0]));
 

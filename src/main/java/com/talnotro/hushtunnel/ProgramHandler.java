@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.StringUtils;
+
 public abstract class ProgramHandler {
 
     protected final static Logger logger = Logger.getLogger(ProgramHandler.class.getName());
@@ -43,8 +45,10 @@ public abstract class ProgramHandler {
         if (isAvailable() && isSwitchedOn()) {
 
             String port = session.getProperty(getKey() + ".port", true).getValue();
+            boolean socksEnabled = port.toLowerCase().contains("s");
+            port = StringUtils.remove(port.toLowerCase(), "s");
             String lhost = session.getProperty("local.ip", true).getValue();
-            if (this instanceof DynamicForwardingAble)
+            if (this instanceof DynamicForwardingAble || socksEnabled)
                 result = String.format("SOCKS5 %s:%s;", lhost, port, lhost, port);
             else
                 result = String.format("PROXY %s:%s; SOCKS5 %s:%s", lhost, port, lhost, port);
