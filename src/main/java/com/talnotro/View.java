@@ -861,7 +861,7 @@ public class View extends JFrame {
 
 					}
 					Session.putProperty("check.update",
-							checkBox.isSelected() + "");
+							!checkBox.isSelected() + "");
 					session.saveUserSettings();
 				}
 			}.start();

@@ -3,13 +3,23 @@ package com.talnotro;
 import static com.talnotro.TestProgram.*;
 import static org.junit.Assert.*;
 
+import com.talnotro.hushtunnel.Session;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import standin.StandInServer;
 
 public class UsageTest {
 
@@ -41,5 +51,37 @@ public class UsageTest {
 		save("bob", "not-builder");
 		Thread.sleep(2000);
 		assertEquals(before, usageLabel().getText());
+	}
+
+	@Test
+	public void aTickedDontShowAgainStopsTheNewVersionNotice() throws Exception {
+		File accounts = new File(home, "newer-version.properties");
+		Files.writeString(accounts.toPath(), Files.readString(Paths.get("stubs/accounts.properties")).replace("version=1.0", "version=2.0"));
+		StandInServer newer = new StandInServer(accounts.getPath(), new File(home, "newer-hostkey.ser").getPath());
+		newer.start(0, 0);
+		Session.putProperty("account.url", "http://127.0.0.1:" + newer.getHttpPort() + "/");
+		try {
+			save("alice", "wonderland");
+			// the notice waits 15 minutes, and comes at once when woken
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("Updat-eMessage")));
+			Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("Updat-eMessage")).forEach(Thread::interrupt);
+			final JDialog[] notice = new JDialog[1];
+			waitFor(() -> {
+				for (Window window : Window.getWindows()) {
+					if (window.isShowing() && window instanceof JDialog && "HushTunnel".equals(((JDialog) window).getTitle())) {
+						notice[0] = (JDialog) window;
+					}
+				}
+				return notice[0] != null;
+			});
+			SwingUtilities.invokeAndWait(() -> {
+				find(notice[0].getContentPane(), JCheckBox.class).get(0).setSelected(true);
+				button(notice[0].getContentPane(), "Cancel").doClick();
+			});
+			waitFor(() -> "false".equals(session.getProperty("check.update", true).getValue()));
+		} finally {
+			Session.putProperty("account.url", "http://127.0.0.1:" + server.getHttpPort() + "/");
+			newer.stop();
+		}
 	}
 }
