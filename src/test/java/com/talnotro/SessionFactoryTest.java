@@ -10,6 +10,8 @@ import com.talnotro.hushtunnel.Windows.WindowsSession;
 import com.talnotro.hushtunnel.Windows.WindowsStartup;
 import com.talnotro.hushtunnel.solaris.SolarisSession;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class SessionFactoryTest {
@@ -27,10 +29,13 @@ public class SessionFactoryTest {
 		String osName = System.getProperty("os.name");
 		String osVersion = System.getProperty("os.version");
 		try {
+			// uTorrent installs itself under %APPDATA%
+			new File(System.getenv("APPDATA"), "uTorrent").mkdirs();
 			Session windows = createOn("Windows 10", "10.0");
 			assertTrue(windows instanceof WindowsSession);
 			assertTrue(new StartupFactory().getStartupUtil() instanceof WindowsStartup);
 			assertTrue("IE is available", windows.getProgramHandlers().get("IE").isAvailable());
+			assertTrue("uTorrent is available", windows.getProgramHandlers().get("UTorrent").isAvailable());
 
 			Session solaris = createOn("SunOS", "5.11");
 			assertTrue(solaris instanceof SolarisSession);

@@ -67,7 +67,7 @@ public class WindowsSession extends Session
     @Override
     public boolean checkInstalledProgram(String programName)
     {
-        for (String programFiles : new String[]{System.getenv("ProgramFiles"), System.getenv("ProgramFiles(x86)")})
+        for (String programFiles : new String[]{System.getenv("ProgramFiles"), System.getenv("ProgramFiles(x86)"), System.getenv("APPDATA")})
         {
             if (programFiles != null && new File(programFiles, programName).isDirectory())
             {
