@@ -85,5 +85,10 @@ public class Tips extends JFrame {
         } 
         Session.putProperty("noTips", Boolean.toString(noTips.isSelected()));
         session.saveUserSettings();	
+        // the user's choice, when the box is changed
+        noTips.addItemListener(e -> {
+        	Session.putProperty("noTips", Boolean.toString(noTips.isSelected()));
+        	session.saveUserSettings();
+        });
 	}
 }

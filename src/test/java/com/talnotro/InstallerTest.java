@@ -16,6 +16,15 @@ import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Base64;
+import java.util.Properties;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 import javax.swing.JComboBox;
 import javax.swing.JPasswordField;
@@ -71,6 +80,20 @@ public class InstallerTest {
 		assertFalse(saved.isEmpty() || saved.contains("open sesame"));
 		assertEquals("Blowfish CBC", Persistance.loadProperties(".hushtunnel/htrc").getProperty("cipher"));
 		assertEquals("open sesame", new SessionFactory().createSession().getProperty("password", true).getValue());
+		session.saveUserSettings();
+		assertNotEquals("encrypted anew each time", saved, Persistance.loadProperties(".hushtunnel/htrc").getProperty("password"));
+		assertTrue(Persistance.exists(".hushtunnel/key"));
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(home, ".hushtunnel/key").toPath())));
+
+		// a password that an earlier version saved with its DES key is still read
+		SecretKey des = KeyGenerator.getInstance("DES").generateKey();
+		javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("DES/CBC/PKCS5Padding");
+		cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, des, new IvParameterSpec(new byte[] { (byte) 0xB9, (byte) 0x9A, (byte) 0xD8, 0x32, 0x5A, 0x15, (byte) 0xF3, 0x03 }));
+		Persistance.save(des, ".hushtunnel/key");
+		Properties htrc = Persistance.loadProperties(".hushtunnel/htrc");
+		htrc.put("password", Base64.getEncoder().encodeToString(cipher.doFinal("old sesame".getBytes())));
+		Persistance.saveProperties(htrc, null, ".hushtunnel/htrc");
+		assertEquals("old sesame", new SessionFactory().createSession().getProperty("password", true).getValue());
 
 		final JTextField server = find(view.getContentPane(), JTextField.class).get(1);
 		SwingUtilities.invokeAndWait(() -> button(view.getContentPane(), "Restore").doClick());

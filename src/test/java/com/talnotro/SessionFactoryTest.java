@@ -11,6 +11,11 @@ import com.talnotro.hushtunnel.Windows.WindowsStartup;
 import com.talnotro.hushtunnel.solaris.SolarisSession;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -45,6 +50,43 @@ public class SessionFactoryTest {
 		} finally {
 			System.setProperty("os.name", osName);
 			System.setProperty("os.version", osVersion);
+		}
+	}
+
+	@Test
+	public void windowsUTorrentForwardsItsPortOutAndTheServersPortBack() throws Exception {
+		TestProgram.start("username", "alice", "password", "wonderland", "StrictHostKeyChecking.pybass", "true");
+		File settings = new File(TestProgram.home, "AppData/Roaming/uTorrent/settings.dat");
+		settings.getParentFile().mkdirs();
+		Files.writeString(settings.toPath(), "d10:proxy.typei0ee");
+		String osName = System.getProperty("os.name");
+		String osVersion = System.getProperty("os.version");
+		try {
+			ProgramHandler uTorrent = createOn("Windows 10", "10.0").getProgramHandlers().get("UTorrent");
+			int lport = TestProgram.freePort();
+			int rport = TestProgram.freePort();
+			uTorrent.setPort(Integer.toString(lport));
+			Session.putProperty("UTorrent.remote.port", Integer.toString(rport));
+			uTorrent.turnOn(false);
+			assertTrue(uTorrent.isSwitchedOn());
+			new Socket("127.0.0.1", lport).close();
+			// the server listens on the account's port while uTorrent is on
+			TestProgram.waitFor(() -> !free(rport));
+			assertEquals(Integer.toString(lport), uTorrent.getPort());
+			uTorrent.turnOff(false);
+			assertEquals(0, uTorrent.getState());
+			TestProgram.waitFor(() -> free(rport));
+		} finally {
+			System.setProperty("os.name", osName);
+			System.setProperty("os.version", osVersion);
+		}
+	}
+
+	private static boolean free(int port) {
+		try (ServerSocket socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+			return true;
+		} catch (IOException ex) {
+			return false;
 		}
 	}
 }

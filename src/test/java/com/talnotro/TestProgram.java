@@ -8,6 +8,7 @@ import com.talnotro.hushtunnel.Session;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.io.File;
@@ -27,6 +28,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.SynchronousQueue;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 
 import standin.StandInServer;
@@ -145,6 +147,22 @@ public class TestProgram {
 		for (FocusListener listener : field.getFocusListeners()) {
 			listener.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
 		}
+	}
+
+	/**
+	 * The dialog of that title, once it shows.
+	 */
+	public static JDialog dialog(String title) throws Exception {
+		final JDialog[] found = new JDialog[1];
+		waitFor(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window.isShowing() && window instanceof JDialog && title.equals(((JDialog) window).getTitle())) {
+					found[0] = (JDialog) window;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	public static AbstractButton button(Container root, String text) {

@@ -7,6 +7,8 @@ import com.talnotro.hushtunnel.Action;
 import com.talnotro.hushtunnel.ProgramHandler;
 import com.talnotro.hushtunnel.Session;
 
+import java.awt.Cursor;
+import java.awt.event.WindowEvent;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -14,8 +16,15 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -98,6 +107,7 @@ public class TunnelTest {
 		Session.putProperty("VNC-Server.remote.port", Integer.toString(rport));
 		try (ServerSocket vnc = echoService(lport)) {
 			ProgramHandler server = on("VNC-Server", Integer.toString(lport));
+			assertTrue(server.isConnected());
 			try (Socket socket = new Socket("127.0.0.1", rport)) {
 				assertEquals("from afar", roundTrip(socket, "from afar"));
 			}
@@ -109,6 +119,30 @@ public class TunnelTest {
 			client.turnOff(false);
 			server.turnOff(false);
 			assertFalse(server.isSwitchedOn());
+		}
+	}
+
+	@Test
+	public void autoLaunchRestartsTheProgramAndKillEndsIt() throws Exception {
+		ProgramHandler firefox = handler("Firefox");
+		firefox.setPort(Integer.toString(freePort()));
+		Process running = new ProcessBuilder("firefox").start();
+		try {
+			firefox.turnOn(true);
+			assertEquals(3, firefox.getState());
+			assertTrue("the running one is ended", running.waitFor(5, TimeUnit.SECONDS));
+			assertTrue("and started anew", session.checkProcess("firefox"));
+			firefox.turnOff(false);
+			firefox.shutdown();
+			waitFor(() -> !session.checkProcess("firefox"));
+			session.restart(session.getAppName("firefox"), "firefox");
+			assertTrue("one that was not running is started", session.checkProcess("firefox"));
+			firefox.shutdown();
+			waitFor(() -> !session.checkProcess("firefox"));
+			running = new ProcessBuilder("firefox").start();
+			assertTrue(firefox.shutdown());
+		} finally {
+			running.destroy();
 		}
 	}
 
@@ -172,13 +206,42 @@ public class TunnelTest {
 		final JComboBox<?> programs = find(view.getContentPane(), JComboBox.class).get(0);
 		final ProgramHandler custom = (ProgramHandler) programs.getItemAt(programs.getItemCount() - 1);
 		custom.setPort(Integer.toString(port));
-		SwingUtilities.invokeAndWait(() -> {
-			programs.setSelectedItem(custom);
-			button(view.getContentPane(), "Turn On").doClick();
+		// the window is changed on the event thread alone
+		final List<String> offThread = Collections.synchronizedList(new ArrayList<String>());
+		RepaintManager manager = RepaintManager.currentManager(view);
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			public void addDirtyRegion(JComponent component, int x, int y, int w, int h) {
+				if (!SwingUtilities.isEventDispatchThread()) {
+					offThread.add(component.getClass().getSimpleName());
+				}
+				super.addDirtyRegion(component, x, y, w, h);
+			}
 		});
-		waitFor(() -> custom.isSwitchedOn() && button(view.getContentPane(), "Turn All Off").isEnabled());
-		SwingUtilities.invokeAndWait(() -> button(view.getContentPane(), "Turn All Off").doClick());
-		waitFor(() -> custom.getState() == 0);
-		assertClosed(port);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				programs.setSelectedItem(custom);
+				button(view.getContentPane(), "Turn On").doClick();
+			});
+			waitFor(() -> custom.isSwitchedOn() && button(view.getContentPane(), "Turn All Off").isEnabled() && view.getCursor().getType() == Cursor.DEFAULT_CURSOR);
+			SwingUtilities.invokeAndWait(() -> button(view.getContentPane(), "Turn All Off").doClick());
+			waitFor(() -> custom.getState() == 0);
+			assertClosed(port);
+			final JDialog restart = dialog("HushTunnel");
+			SwingUtilities.invokeAndWait(() -> button(restart.getContentPane(), "OK").doClick());
+			assertEquals(Collections.emptyList(), offThread);
+		} finally {
+			RepaintManager.setCurrentManager(manager);
+		}
+	}
+
+	@Test
+	public void closingTheWindowWhileAProgramIsOnAsksAndNoKeepsItOn() throws Exception {
+		ProgramHandler custom = on("Generic-Application", Integer.toString(freePort()));
+		SwingUtilities.invokeLater(() -> view.dispatchEvent(new WindowEvent(view, WindowEvent.WINDOW_CLOSING)));
+		final JDialog ask = dialog("HushTunnel");
+		SwingUtilities.invokeAndWait(() -> button(ask.getContentPane(), "No").doClick());
+		Thread.sleep(1000);
+		assertTrue(view.isDisplayable() && custom.isSwitchedOn());
+		custom.turnOff(false);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import com.talnotro.hushtunnel.Session;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -62,21 +61,16 @@ public class UsageTest {
 		Session.putProperty("account.url", "http://127.0.0.1:" + newer.getHttpPort() + "/");
 		try {
 			save("alice", "wonderland");
+			save("alice", "wonderland");
 			// the notice waits 15 minutes, and comes at once when woken
 			waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("Updat-eMessage")));
+			Thread.sleep(2000);
+			assertEquals("one notice for two saves", 1, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("Updat-eMessage")).count());
 			Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("Updat-eMessage")).forEach(Thread::interrupt);
-			final JDialog[] notice = new JDialog[1];
-			waitFor(() -> {
-				for (Window window : Window.getWindows()) {
-					if (window.isShowing() && window instanceof JDialog && "HushTunnel".equals(((JDialog) window).getTitle())) {
-						notice[0] = (JDialog) window;
-					}
-				}
-				return notice[0] != null;
-			});
+			final JDialog notice = dialog("HushTunnel");
 			SwingUtilities.invokeAndWait(() -> {
-				find(notice[0].getContentPane(), JCheckBox.class).get(0).setSelected(true);
-				button(notice[0].getContentPane(), "Cancel").doClick();
+				find(notice.getContentPane(), JCheckBox.class).get(0).setSelected(true);
+				button(notice.getContentPane(), "Cancel").doClick();
 			});
 			waitFor(() -> "false".equals(session.getProperty("check.update", true).getValue()));
 		} finally {

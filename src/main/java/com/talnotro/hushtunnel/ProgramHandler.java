@@ -134,6 +134,11 @@ public abstract class ProgramHandler {
             }
             session.announce(new Action(getKey()));
         } catch (Exception e) {
+            state = 0;
+            isError = true;
+            HashMap<String, Object> metadata = new HashMap<>();
+            metadata.put("error", e.getMessage());
+            session.announce(new Action(getKey(), metadata));
             logger.log(Level.SEVERE, "Error While turnning off Handler. " + getKey(), e);
         }
     }
@@ -176,7 +181,7 @@ public abstract class ProgramHandler {
     }
 
     public Boolean isConnected() {
-        return pfL.isConnected();
+        return (this instanceof RemoteForwardable ? pfR : pfL).isConnected();
     }
 
     public Boolean shutdown() {

@@ -7,6 +7,7 @@ import com.jcraft.jsch.JSchException;
 import java.io.NotActiveException;
 import java.io.Serializable;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,9 +23,11 @@ import java.util.logging.Logger;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public abstract class Session {
@@ -60,27 +63,29 @@ public abstract class Session {
     public class DesEncrypter implements Serializable {
 
         private static final long serialVersionUID = 1L;
+        private SecretKey aesKey;
+        // the key of passwords saved in DES before, read and never written
         private SecretKey desKey;
 
         private byte[] iv = new byte[]{(byte) 0xB9, (byte) 0x9A, (byte) 0xD8, 0x32, 0x5A, 0x15, (byte) 0xF3, 0x03};
         public final static String DEFAULT_ENCODING = "UTF-8";
 
-        private DesEncrypter(SecretKey desKey) {
+        private DesEncrypter(SecretKey aesKey, SecretKey desKey) {
+            this.aesKey = aesKey;
             this.desKey = desKey;
         }
 
         public String encrypt(String str) {
             try {
-                IvParameterSpec ivSpec = new IvParameterSpec(iv);
+                byte[] gcmIv = new byte[12];
+                new SecureRandom().nextBytes(gcmIv);
 
                 javax.crypto.Cipher ecipher = javax.crypto.Cipher
-                        .getInstance("DES/CBC/PKCS5Padding");
-                ecipher.init(javax.crypto.Cipher.ENCRYPT_MODE, desKey, ivSpec);
+                        .getInstance("AES/GCM/NoPadding");
+                ecipher.init(javax.crypto.Cipher.ENCRYPT_MODE, aesKey, new GCMParameterSpec(128, gcmIv));
 
                 byte[] password = str.getBytes();
-                byte[] encrypted = new byte[ecipher.getOutputSize(password.length)];
-                int enc_len = ecipher.update(password, 0, password.length, encrypted, 0);
-                enc_len += ecipher.doFinal(encrypted, enc_len);
+                byte[] encrypted = ArrayUtils.addAll(gcmIv, ecipher.doFinal(password));
 
                 return new String(Base64.encodeBase64(encrypted));
 
@@ -92,13 +97,24 @@ public abstract class Session {
 
         public String decrypt(String str) {
             try {
+                byte[] password = Base64.decodeBase64(str);
+                try {
+                    javax.crypto.Cipher gcipher = javax.crypto.Cipher
+                            .getInstance("AES/GCM/NoPadding");
+                    gcipher.init(javax.crypto.Cipher.DECRYPT_MODE, aesKey, new GCMParameterSpec(128, password, 0, 12));
+                    return new String(gcipher.doFinal(password, 12, password.length - 12));
+                } catch (Exception ex) {
+                    if (desKey == null) {
+                        throw ex;
+                    }
+                }
+
                 IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
                 javax.crypto.Cipher dcipher = javax.crypto.Cipher
                         .getInstance("DES/CBC/PKCS5Padding");
                 dcipher.init(javax.crypto.Cipher.DECRYPT_MODE, desKey, ivSpec);
 
-                byte[] password = Base64.decodeBase64(str);
                 byte[] decrypted = new byte[dcipher.getOutputSize(password.length)];
                 int dec_len = dcipher.update(password, 0, password.length, decrypted, 0);
                 dec_len += dcipher.doFinal(decrypted, dec_len);
@@ -372,7 +388,7 @@ public abstract class Session {
     public void stopSSLProcess(ProgramHandler handler, PortForwardingL pfL, boolean isPAC) {
 
 
-        String port = getProperty(handler.getKey() + ".port", true).getValue();
+        String port = getProperty(handler.getKey() + ".port", true).getValue().toLowerCase();
 
         if (port.contains("s")) {
             port = StringUtils.remove(port, "s");
@@ -381,6 +397,9 @@ public abstract class Session {
         if (!port.isEmpty()) {
             int lport = Integer.valueOf(port);
             Integer portCount = openPorts.get("" + lport);
+            if (portCount == null) {
+                return;
+            }
 
             if (portCount == 1) {
                 pfL.disconnect();
@@ -404,6 +423,9 @@ public abstract class Session {
         if (!port.isEmpty()) {
             int lport = Integer.valueOf(port);
             Integer portCount = openPorts.get("" + lport);
+            if (portCount == null) {
+                return;
+            }
 
             if (portCount == 1) {
                 pfR.disconnect();
@@ -430,7 +452,9 @@ public abstract class Session {
             @Override
             public int compare(String string1, String string2) {
 
-                if (string1.equalsIgnoreCase("Generic-Application")) {
+                if (string1.equalsIgnoreCase(string2)) {
+                    return 0;
+                } else if (string1.equalsIgnoreCase("Generic-Application")) {
                     return 1;
                 } else if (string2.equals("Generic-Application")) {
                     return -1;
@@ -502,7 +526,7 @@ public abstract class Session {
         if (installedApps.get(processName) == null) {
             reloadInstalledApps();
         }
-        return installedApps.get(processName).toString();
+        return installedApps.getProperty(processName);
     }
 
     private void reloadInstalledApps() {
@@ -512,23 +536,23 @@ public abstract class Session {
 
     void getEncryptionKey() {
 
-        SecretKey desKey = (SecretKey) Persistance.load(".hushtunnel/key");
-        if (desKey == null) {
+        Object saved = Persistance.load(".hushtunnel/key");
+        // the AES key, and the DES key of a password saved before it
+        SecretKey[] keys = saved instanceof SecretKey[] ? (SecretKey[]) saved : new SecretKey[]{null, (SecretKey) saved};
+        if (keys[0] == null) {
 
             try {
                 KeyGenerator keygenerator;
-                keygenerator = KeyGenerator.getInstance("DES");
-                desKey = keygenerator.generateKey();
+                keygenerator = KeyGenerator.getInstance("AES");
+                keys[0] = keygenerator.generateKey();
             } catch (NoSuchAlgorithmException ex) {
 
                 ex.printStackTrace();
             }
-            encrypter = new DesEncrypter(desKey);
-            Persistance.save(desKey, ".hushtunnel/key");
         }
 
-        encrypter = new DesEncrypter(desKey);
-        Persistance.save(desKey, ".hushtunnel/key");
+        encrypter = new DesEncrypter(keys[0], keys[1]);
+        Persistance.save(keys, ".hushtunnel/key");
     }
 
 

@@ -40,7 +40,7 @@ public class SessionFactory {
 			session.createHandlers(MacHandlers.class);
 			Logger.getLogger("SessionFactory").info("Mac");
 
-		} else if (osName.contains("sunos")) {
+		} else { // Solaris, and the other Unix systems alike
 
 			session = new SolarisSession();
 			session.createHandlers(UnixHandlers.class);

@@ -28,7 +28,7 @@ public class StartupFactory
             startup = new MacStartup();
             Logger.getLogger("StartupFactory").info("Mac");
         }
-        else if (osName.contains("sunos"))
+        else // Solaris, and the other Unix systems alike
         {
             startup = new LinuxStartup();
             Logger.getLogger("StartupFactory").info("Solaris");

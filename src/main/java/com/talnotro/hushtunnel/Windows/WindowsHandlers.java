@@ -7,6 +7,7 @@ import com.talnotro.hushtunnel.DynamicForwardingAble;
 import com.talnotro.hushtunnel.ProEnabled;
 import com.talnotro.hushtunnel.ProgramHandler;
 import com.talnotro.hushtunnel.RemoteForwardable;
+import com.talnotro.hushtunnel.Session;
 import com.talnotro.hushtunnel.util.Mozilla;
 import com.talnotro.hushtunnel.util.mozilla.Thunderbird;
 import com.talnotro.hushtunnel.util.utorrent.UTorrentSetting;
@@ -296,17 +297,20 @@ public class WindowsHandlers
         @Override
         public void turnOn(Boolean autoLaunch)
         {
+            String port = session.getProperty(getKey() + ".port", true).getValue();
             try
             {
-                String port = session.getProperty(getKey() + ".port", true).getValue();
                 UTorrentSetting.updateSetting(settingsPath, "4", "127.0.0.1", port, session.getProperty(getKey() + ".remote.port", Boolean.TRUE).getValue());
 
                 state = 1;
                 session.announce(new Action(getKey()));
 
+                pfL = null;
                 pfL = session.runSSLProcess(this, false);
+                // the server's port comes back to uTorrent's own, the same port
+                Session.putProperty(getKey() + ".port", session.getProperty(getKey() + ".remote.port", Boolean.TRUE).getValue());
                 pfR = session.runSSRProcess(this, Boolean.FALSE);
-                session.stopSSRProcess(this, pfR, Boolean.FALSE);
+                Session.putProperty(getKey() + ".port", port);
 
                 startAutoLaunch(autoLaunch);
                 session.announce(new Action(getKey()));
@@ -314,6 +318,11 @@ public class WindowsHandlers
             }
             catch (Exception e)
             {
+                Session.putProperty(getKey() + ".port", port);
+                if (pfL != null)
+                {
+                    session.stopSSLProcess(this, pfL, false);
+                }
                 state = 0;
                 isError = true;
                 HashMap<String, Object> metadata = new HashMap<>();
@@ -338,6 +347,10 @@ public class WindowsHandlers
                 session.announce(new Action(getKey()));
 
                 session.stopSSLProcess(this, pfL, true);
+                String port = session.getProperty(getKey() + ".port", true).getValue();
+                Session.putProperty(getKey() + ".port", session.getProperty(getKey() + ".remote.port", Boolean.TRUE).getValue());
+                session.stopSSRProcess(this, pfR, true);
+                Session.putProperty(getKey() + ".port", port);
 
                 if (autoLaunch && session.checkProcess(getProcessName()))
                 {

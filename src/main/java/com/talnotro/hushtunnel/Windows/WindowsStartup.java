@@ -5,12 +5,14 @@ import com.talnotro.hushtunnel.Startup;
 import com.talnotro.hushtunnel.util.Persistance;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.nio.file.FileVisitOption;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Optional;
-import java.util.stream.Stream;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.EnumSet;
 
 public class WindowsStartup implements Startup
 {
@@ -28,16 +30,30 @@ public class WindowsStartup implements Startup
                 {
                     if (folder != null && !installedApps.containsKey(programHandler.getProcessName()))
                     {
-                        try (Stream<Path> files = Files.find(Paths.get(folder), 4,
-                                (path, attributes) -> path.getFileName().toString().equalsIgnoreCase(programHandler.getProcessName())))
+                        try
                         {
-                            Optional<Path> executable = files.findFirst();
-                            if (executable.isPresent())
+                            Files.walkFileTree(Paths.get(folder), EnumSet.noneOf(FileVisitOption.class), 4, new SimpleFileVisitor<Path>()
                             {
-                                installedApps.put(programHandler.getProcessName(), executable.get().toString());
-                            }
+                                @Override
+                                public FileVisitResult visitFile(Path path, BasicFileAttributes attributes)
+                                {
+                                    if (path.getFileName().toString().equalsIgnoreCase(programHandler.getProcessName()))
+                                    {
+                                        installedApps.put(programHandler.getProcessName(), path.toString());
+                                        return FileVisitResult.TERMINATE;
+                                    }
+                                    return FileVisitResult.CONTINUE;
+                                }
+
+                                @Override
+                                public FileVisitResult visitFileFailed(Path path, IOException ex)
+                                {
+                                    // a folder that can't be read is passed over
+                                    return FileVisitResult.CONTINUE;
+                                }
+                            });
                         }
-                        catch (IOException | UncheckedIOException ex)
+                        catch (IOException ex)
                         {
                             ex.printStackTrace();
                         }

@@ -83,7 +83,7 @@ public class LinuxSession extends Session {
         String command = String.format("killall '%s'", processName);
         OS.call(new String[]{"bash", "-c", command}, true);
         
-    return !checkInstalledProgram(processName);
+    return !checkProcess(processName);
     }
 
     @Override
@@ -91,15 +91,16 @@ public class LinuxSession extends Session {
         
             String command = String.format("%s &", appName);
         OS.call(new String[]{"bash", "-c", command}, true);
-    return checkInstalledProgram(processName);
+    return checkProcess(processName);
     }
 
     @Override
     public Boolean restart(String appName, String processName) {
-        String command = String.format("/usr/bin/killall -z -9 '%s' ", processName);
-        command = command + " && sleep 2 && " + appName + " &";
+        // started whether or not one was running to be ended
+        String command = String.format("/usr/bin/killall -9 '%s' ", processName);
+        command = command + " ; sleep 2 ; " + appName + " &";
         OS.call(new String[]{"/bin/bash", "-c", command}, true);
-    return checkInstalledProgram(processName);
+    return checkProcess(processName);
     }
     
 }

@@ -192,21 +192,25 @@ public class MacHandlers extends UnixHandlers {
 
         @Override
         public void turnOn(Boolean autoLaunch) {
+            String port = session.getProperty(getKey() + ".port", true).getValue();
             try {
-                String port = session.getProperty(getKey() + ".port", true).getValue();
-
                 UTorrentSetting.updateSetting(settingsPath, "4", session.getProperty("local.ip", true).getValue(), port, session.getProperty(getKey() + ".remote.port", Boolean.TRUE).getValue());
                 state = 1;
                 session.announce(new Action(getKey()));
+                pfL = null;
                 pfL = session.runSSLProcess(this, false);
                 Session.putProperty(getKey() + ".port", session.getProperty(getKey() + ".remote.port", Boolean.TRUE).getValue());
                 pfR = session.runSSRProcess(this, false);
-                Session.putProperty(getKey() + ".port", session.getProperty(getKey() + ".port", Boolean.FALSE).getValue());
+                Session.putProperty(getKey() + ".port", port);
 
                 startAutoLaunch(autoLaunch);
                 session.announce(new Action(getKey()));
 
             } catch (Exception e) {
+                Session.putProperty(getKey() + ".port", port);
+                if (pfL != null) {
+                    session.stopSSLProcess(this, pfL, false);
+                }
                 state = 0;
                 isError = true;
                 HashMap<String, Object> metadata = new HashMap<String, Object>();
@@ -224,7 +228,10 @@ public class MacHandlers extends UnixHandlers {
                 state = 1;
                 session.announce(new Action(getKey()));
                 session.stopSSLProcess(this, pfL, true);
+                String port = session.getProperty(getKey() + ".port", true).getValue();
+                Session.putProperty(getKey() + ".port", session.getProperty(getKey() + ".remote.port", Boolean.TRUE).getValue());
                 session.stopSSRProcess(this, pfR, true);
+                Session.putProperty(getKey() + ".port", port);
 
                 if (autoLaunch && session.checkProcess(getProcessName())) { // Check if app is running
                     if (session.restart(session.getAppName(getProcessName()), getProcessName())) {

@@ -6,6 +6,7 @@ import com.talnotro.hushtunnel.util.OS;
 import com.talnotro.hushtunnel.util.Persistance;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,9 +18,9 @@ import org.apache.commons.lang3.StringUtils;
 public class MacSession extends Session {
 	
         private static String directory = (StringUtils.remove(
-                        StringUtils.remove(MacSession.class
+                        StringUtils.remove(URI.create(MacSession.class
                                 .getProtectionDomain().getCodeSource()
-                                .getLocation().getPath(), "hushtunnel.jar"), "file:/"));
+                                .getLocation().toString()).getPath(), "hushtunnel.jar"), "file:/"));
 
 	private static String quote(String value) {
 		return "'" + value.replace("'", "'\\''") + "'";
@@ -107,6 +108,11 @@ public class MacSession extends Session {
 						commands[2] = String.format(
 								"sudo /usr/bin/networksetup -setautoproxyurl %s %s ", quote(device),
 								quote(url));
+						if (url.isEmpty() || url.equals("(null)")) {
+							// it had no auto proxy URL: the auto proxy goes off again
+							commands[2] = String.format(
+									"sudo /usr/bin/networksetup -setautoproxystate %s off", quote(device));
+						}
 
 						OS.call(commands, true);
 					}
@@ -183,7 +189,7 @@ public class MacSession extends Session {
 		command = String.format("sudo /usr/bin/networksetup -getautoproxyurl %s", quote(device));
 		lines = OS.call(new String[] { "bash", "-c", command }, true);
 		String urlConfig = proxyAutoDiscovery + ","
-				+ StringUtils.remove(lines[0], "URL:");
+				+ (lines.length > 0 ? StringUtils.remove(lines[0], "URL:") : "");
 		return urlConfig;
 	}
 
@@ -198,7 +204,7 @@ public class MacSession extends Session {
 	public Boolean restart(String appName, String processName) {
 
 		String command = String.format("/usr/bin/killall -z -9 %s ", quote(processName));
-		command += " && sleep 2 && ";
+		command += " ; sleep 2 ; ";
 		command += String.format("/usr/bin/open  %s", quote(appName));
 
 		OS.call(new String[] { "/bin/bash", "-c", command }, true);

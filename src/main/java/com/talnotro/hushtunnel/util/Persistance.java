@@ -70,6 +70,9 @@ public class Persistance {
 		File file = file(path);
 		file.getParentFile().mkdirs();
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+			// a key: for the user's eyes alone
+			file.setReadable(false, false);
+			file.setReadable(true, true);
 			out.writeObject(object);
 		} catch (IOException ex) {
 			logger.log(Level.WARNING, "Cannot write " + file, ex);
@@ -102,7 +105,10 @@ public class Persistance {
 		return properties;
 	}
 
+	/**
+	 * @param path under the user's home, or absolute
+	 */
 	public static boolean exists(String path) {
-		return new File(path).exists();
+		return (new File(path).isAbsolute() ? new File(path) : file(path)).exists();
 	}
 }
