@@ -18,10 +18,10 @@ public class R {
 		strings.put("UTorrent", "uTorrent");
 		strings.put("Outlook", "Outlook Express");
 		strings.put("Generic-Application", "Custom Program");
-		strings.put("sslTuggolButton.true", "Turn On");
-		strings.put("sslTuggolButton.false", "Turn Off");
-		strings.put("sslAllTuggolButton.false", "Turn All Off");
-		strings.put("sslAllTuggolButton.true", "Turn All On");
+		strings.put("sslToggleButton.true", "Turn On");
+		strings.put("sslToggleButton.false", "Turn Off");
+		strings.put("sslAllToggleButton.false", "Turn All Off");
+		strings.put("sslAllToggleButton.true", "Turn All On");
 		strings.put("programs.select", "Select a program...");
 	}
 }

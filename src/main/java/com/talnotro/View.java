@@ -99,7 +99,7 @@ public class View extends JFrame {
 	private JTextField usernameField;
 	private JLabel passwordLabel;
 	private JPasswordField passwordField;
-	private JButton restoreSettngsButton;
+	private JButton restoreSettingsButton;
 	private JButton saveSettingsButton;
 	private OnOffButton autoLaunchToggleButton;
 	private JComboBox programsComboBox;
@@ -171,7 +171,7 @@ public class View extends JFrame {
 							Thread.sleep(500);
 							SwingUtilities.invokeAndWait(() -> {
 							onOffButton.setText(R.strings //$NON-NLS-1$
-									.get("sslTuggolButton.true")); //$NON-NLS-1$
+									.get("sslToggleButton.true")); //$NON-NLS-1$
 							Boolean allOff = Boolean.TRUE;
 							// Check if all program handlers are turned off
 							for (ProgramHandler handler : session
@@ -221,7 +221,7 @@ public class View extends JFrame {
 									icon.setImage(getImageIcon(
 											"/res/icon.png").getImage());
 									onOffButton.setText(R.strings // $NON-NLS-1$
-											.get("sslTuggolButton.false")); //$NON-NLS-1$
+											.get("sslToggleButton.false")); //$NON-NLS-1$
 									ImageIcon img = getImageIcon("/res/lock_on.png");
 									statusLabel.setIcon(img);
 									allOffButton.setEnabled(true);
@@ -333,7 +333,7 @@ public class View extends JFrame {
 						allOffButton.setEnabled(false);
 						ImageIcon img = getImageIcon("/res/lock_off.png");
 						statusLabel.setIcon(img);
-						onOffButton.setText(R.strings.get("sslTuggolButton.true")); //$NON-NLS-1$
+						onOffButton.setText(R.strings.get("sslToggleButton.true")); //$NON-NLS-1$
 						showMessage("allOff", "Please restart the applications that were using HushTunnel"); //$NON-NLS-1$
 						setCursor(Cursor.getDefaultCursor());
 					}
@@ -438,8 +438,8 @@ public class View extends JFrame {
 		passwordField.setBounds(269, 84, 221, 22);
 		settingsPanel.add(passwordField);
 
-		restoreSettngsButton = new JButton("Restore"); // $NON-NLS-1$
-		restoreSettngsButton.addActionListener(new ActionListener() {
+		restoreSettingsButton = new JButton("Restore"); // $NON-NLS-1$
+		restoreSettingsButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				for (Map.Entry<Object, Object> next : session.getDefaultSettings()
 						.entrySet()) {
@@ -449,9 +449,9 @@ public class View extends JFrame {
 				showSavedSuccessfully();
 			}
 		});
-		restoreSettngsButton.setToolTipText("Restore Default Settings"); //$NON-NLS-1$ //$NON-NLS-2$
-		restoreSettngsButton.setBounds(20, 130, 104, 25);
-		settingsPanel.add(restoreSettngsButton);
+		restoreSettingsButton.setToolTipText("Restore Default Settings"); //$NON-NLS-1$ //$NON-NLS-2$
+		restoreSettingsButton.setBounds(20, 130, 104, 25);
+		settingsPanel.add(restoreSettingsButton);
 
 		saveSettingsButton = new JButton("Save"); // $NON-NLS-1$
 		saveSettingsButton.addActionListener(new ActionListener() {
@@ -734,7 +734,7 @@ public class View extends JFrame {
 		} else {
 			programPortField.setText(handler.getPort());
 			programPortField.setEnabled(Boolean.TRUE);
-			onOffButton.setText(handler.isSwitchedOn() ? R.strings.get("sslTuggolButton.false") : R.strings.get("sslTuggolButton.true"));
+			onOffButton.setText(handler.isSwitchedOn() ? R.strings.get("sslToggleButton.false") : R.strings.get("sslToggleButton.true"));
 			onOffButton.setEnabled(handler.getState() != 1);
 			String image = "/res/lock_off.png";
 			if (handler.getState() >= 2) {
@@ -836,7 +836,7 @@ public class View extends JFrame {
 	private void showUpdateMessage(final String msg) {
 		String show = session.getProperty("check.update", true).getValue();
 		if (show != null && show.equals("true") && (updateMessage == null || !updateMessage.isAlive())) {
-			updateMessage = new Thread("Updat-eMessage") {
+			updateMessage = new Thread("UpdateMessage") {
 				@Override
 				public void run() {
 					try {

@@ -63,10 +63,10 @@ public class UsageTest {
 			save("alice", "wonderland");
 			save("alice", "wonderland");
 			// the notice waits 15 minutes, and comes at once when woken
-			waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("Updat-eMessage")));
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("UpdateMessage")));
 			Thread.sleep(2000);
-			assertEquals("one notice for two saves", 1, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("Updat-eMessage")).count());
-			Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("Updat-eMessage")).forEach(Thread::interrupt);
+			assertEquals("one notice for two saves", 1, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("UpdateMessage")).count());
+			Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("UpdateMessage")).forEach(Thread::interrupt);
 			final JDialog notice = dialog("HushTunnel");
 			SwingUtilities.invokeAndWait(() -> {
 				find(notice.getContentPane(), JCheckBox.class).get(0).setSelected(true);

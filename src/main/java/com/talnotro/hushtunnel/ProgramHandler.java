@@ -147,8 +147,8 @@ public abstract class ProgramHandler {
         this.session = session;
     }
 
-    public void setDisplayName(String diplayName) {
-        this.displayName = diplayName;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
 

@@ -47,7 +47,7 @@ public abstract class Session {
     public String pacUrl;
     public Integer pacPort;
     protected ProgramHandler[] handlersCheckList;
-    protected TreeMap<String, ProgramHandler> programHnadlersMap;
+    protected TreeMap<String, ProgramHandler> programHandlersMap;
     protected DesEncrypter encrypter;
 
     public static void updateUsage(Double bandwidth) {
@@ -444,11 +444,11 @@ public abstract class Session {
 
     public Map<String, ProgramHandler> getProgramHandlers() {
 
-        return programHnadlersMap;
+        return programHandlersMap;
     }
 
     public void loadProgramHandlers() {
-        programHnadlersMap = new TreeMap<>(new Comparator<String>() {
+        programHandlersMap = new TreeMap<>(new Comparator<String>() {
             @Override
             public int compare(String string1, String string2) {
 
@@ -465,7 +465,7 @@ public abstract class Session {
         });
 
         for (ProgramHandler handler : handlersCheckList) {
-            programHnadlersMap.put(handler.getKey(), handler);
+            programHandlersMap.put(handler.getKey(), handler);
             handler.setSession(this);
             handler.check();
         }
@@ -565,7 +565,7 @@ public abstract class Session {
     }
 
     public void checkOpenConnections() {
-        for (ProgramHandler handler : programHnadlersMap.values()) {
+        for (ProgramHandler handler : programHandlersMap.values()) {
 
             if (handler.isSwitchedOn() && !handler.isConnected()) {
                 handler.turnOff(false);

@@ -386,7 +386,7 @@ public class WindowsHandlers
             }
         }
 
-        private void assertUtrrentIsNotRunning() throws UTorrentIsRunningException
+        private void assertUTorrentIsNotRunning() throws UTorrentIsRunningException
         {
             if (session.checkProcess(getProcessName()))
             {

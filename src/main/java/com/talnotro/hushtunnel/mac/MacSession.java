@@ -41,7 +41,7 @@ public class MacSession extends Session {
 			}
 
 			try {
-				OS.executeMacSudosSript(
+				OS.executeMacSudoScript(
 						String.format("%s/include/starter.sh", directory),
 						Authentication.getPassword());
 

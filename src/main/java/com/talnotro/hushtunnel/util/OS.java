@@ -56,7 +56,7 @@ public class OS {
 	/**
 	 * Runs a script as root through sudo, the password given on its standard input.
 	 */
-	public static void executeMacSudosSript(String script, String password) throws IOException {
+	public static void executeMacSudoScript(String script, String password) throws IOException {
 		sudo(password, "/bin/bash", script);
 	}
 
