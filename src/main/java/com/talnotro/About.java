@@ -49,23 +49,23 @@ public class About extends JFrame {
 	      logo.setIcon(new ImageIcon(About.class.getResource("/res/logo.png")));
 	      panel.add(logo);
 	      
-	      JPanel panel_1 = new JPanel();
-	      panel_1.setForeground(Color.GRAY);
-	      panel_1.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null), "System Info", TitledBorder.CENTER, TitledBorder.TOP, null, new Color(0, 0, 0)));
-	      panel_1.setBounds(6, 182, 234, 88);
-	      getContentPane().add(panel_1);
-	      panel_1.setLayout(null);
+	      JPanel systemInfoPanel = new JPanel();
+	      systemInfoPanel.setForeground(Color.GRAY);
+	      systemInfoPanel.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null), "System Info", TitledBorder.CENTER, TitledBorder.TOP, null, new Color(0, 0, 0)));
+	      systemInfoPanel.setBounds(6, 182, 234, 88);
+	      getContentPane().add(systemInfoPanel);
+	      systemInfoPanel.setLayout(null);
 	      
 	      JLabel details = new JLabel("<html>\n\t<b>Version: </b>%s <br>\n\t<b>System: </b>%s \n\t<br><b>Java: </b>%s \n<br></html>");
 	      details.setBounds(6, 23, 146, 52);
-	      panel_1.add(details);
+	      systemInfoPanel.add(details);
 	      details.setText(String.format(detailsStr, version, System.getProperty("os.name"), System.getProperty("java.version")));
 	      
-	      JLabel lblhushTunnelIs = new JLabel("<html>HushTunnel is the easiest way to protect your privacy online, encrypting and anonymizing your internet traffic with a single click.</html>");
-	      lblhushTunnelIs.setHorizontalAlignment(SwingConstants.CENTER);
-	      lblhushTunnelIs.setFont(new Font("Dialog", Font.PLAIN, 12));
-	      lblhushTunnelIs.setBounds(6, 108, 244, 61);
-	      getContentPane().add(lblhushTunnelIs);
+	      JLabel descriptionLabel = new JLabel("<html>HushTunnel is the easiest way to protect your privacy online, encrypting and anonymizing your internet traffic with a single click.</html>");
+	      descriptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
+	      descriptionLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
+	      descriptionLabel.setBounds(6, 108, 244, 61);
+	      getContentPane().add(descriptionLabel);
 	      
 	      JButton btnClose = new JButton("Close");
 	      btnClose.addActionListener(new ActionListener() {

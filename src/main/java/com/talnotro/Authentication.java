@@ -22,7 +22,7 @@ public class Authentication extends JDialog {
 	private JLabel iconLabel;
 	private Boolean blocking = false;
 	private static String password;
-	private JTextField NameField;
+	private JTextField nameField;
 
 	public Authentication() {
 		setLocationRelativeTo(null);
@@ -83,16 +83,16 @@ public class Authentication extends JDialog {
 			contentPanel.add(cancelButton);
 		}
 		
-		JLabel NameLabel = new JLabel("Name:");
-		NameLabel.setBounds(129, 107, 40, 16);
-		contentPanel.add(NameLabel);
+		JLabel nameLabel = new JLabel("Name:");
+		nameLabel.setBounds(129, 107, 40, 16);
+		contentPanel.add(nameLabel);
 		
-		NameField = new JTextField();
-		NameLabel.setLabelFor(NameField);
-		NameField.setBounds(172, 101, 247, 28);
-		contentPanel.add(NameField);
-		NameField.setColumns(10);
-		NameField.setText(System.getProperty("user.name"));
+		nameField = new JTextField();
+		nameLabel.setLabelFor(nameField);
+		nameField.setBounds(172, 101, 247, 28);
+		contentPanel.add(nameField);
+		nameField.setColumns(10);
+		nameField.setText(System.getProperty("user.name"));
 	}
 	public Authentication(Boolean blocking) {
 		this();

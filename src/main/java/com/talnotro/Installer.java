@@ -53,17 +53,17 @@ public class Installer {
 		}
 		
 		view = new View(session,this);
-		String _xstr = session.getProperty("location.x", true).getValue();
-		if ( _xstr == null ) {
-			_xstr = "0";
+		String locationX = session.getProperty("location.x", true).getValue();
+		if ( locationX == null ) {
+			locationX = "0";
 		}
-		String _ystr = session.getProperty("location.y", true).getValue();
-		if ( _ystr == null ) {
-			_ystr = "0";
+		String locationY = session.getProperty("location.y", true).getValue();
+		if ( locationY == null ) {
+			locationY = "0";
 		}
-		int _x = Integer.parseInt(_xstr);
-		int _y = Integer.parseInt(_ystr);
-		view.setLocation(_x, _y);
+		int x = Integer.parseInt(locationX);
+		int y = Integer.parseInt(locationY);
+		view.setLocation(x, y);
 		view.setVisible(true);
         
         String firstRun = session.getProperty("noTips", true).getValue();

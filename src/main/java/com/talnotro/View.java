@@ -672,19 +672,19 @@ public class View extends JFrame {
 
 	private void loadSettings(boolean getUserSettings) {
 		boolean missSettings = false;
-		for (Map.Entry<JTextField, String> entrySet : settingsFields.entrySet()) {
-			String key = entrySet.getValue();
+		for (Map.Entry<JTextField, String> entry : settingsFields.entrySet()) {
+			String key = entry.getValue();
 
 			String value = session.getProperty(key, getUserSettings).getValue();
 			if (session.getProperty(key, getUserSettings).isDefault()) {
-				entrySet.getKey().setForeground(Color.GRAY);
+				entry.getKey().setForeground(Color.GRAY);
 			} else {
-				entrySet.getKey().setForeground(Color.BLACK);
+				entry.getKey().setForeground(Color.BLACK);
 			}
 			if (value == null || value.equals("")) {
 				missSettings = true;
 			}
-			entrySet.getKey().setText(value);
+			entry.getKey().setText(value);
 		}
 		if (missSettings) {
 			tabbedPane.setSelectedIndex(1);
@@ -700,8 +700,8 @@ public class View extends JFrame {
 	}
 
 	private void addSettingsListeners() {
-		for (Map.Entry<JTextField, String> entrySet : settingsFields.entrySet()) {
-			entrySet.getKey().addFocusListener(new FocusAdapter() {
+		for (Map.Entry<JTextField, String> entry : settingsFields.entrySet()) {
+			entry.getKey().addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent fe) {
 					JTextField field = (JTextField) fe.getSource();
 					String settingsEntry = field.getText();
@@ -710,8 +710,8 @@ public class View extends JFrame {
 								.copyValueOf(((JPasswordField) field)
 										.getPassword());
 					}
-					String handlerKey = settingsFields.get(field);
-					Session.putProperty(handlerKey, settingsEntry);
+					String settingsKey = settingsFields.get(field);
+					Session.putProperty(settingsKey, settingsEntry);
 					if (!settingsEntry.isEmpty()) {
 						loadSettings(true);
 					}
@@ -798,8 +798,8 @@ public class View extends JFrame {
 					}
 
 					result = used + "/" + json.getStringValue("allowed");
-					Double product_id = Double.valueOf(json.getStringValue("productid"));
-					product = Product.getById(product_id);
+					Double productId = Double.valueOf(json.getStringValue("productid"));
+					product = Product.getById(productId);
 				} catch (MalformedURLException ex) {
 					ex.printStackTrace();
 				} catch (IOException ex) {
