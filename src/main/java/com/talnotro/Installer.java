@@ -68,9 +68,8 @@ public class Installer {
         
         String firstRun = session.getProperty("noTips", true).getValue();
         if (firstRun.equalsIgnoreCase("false")) {
-        	Tips tips = null;
 			try {
-				tips = new Tips(session);
+				Tips tips = new Tips(session);
 				tips.setVisible(true);
 			} catch (IOException ex) {
 				ex.printStackTrace();

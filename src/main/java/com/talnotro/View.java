@@ -588,9 +588,7 @@ public class View extends JFrame {
 	}
 
 	private ImageIcon getImageIcon(String imagePath) {
-		ImageIcon icon = null;
-		icon = new ImageIcon(View.class.getResource(imagePath));
-		return icon;
+		return new ImageIcon(View.class.getResource(imagePath));
 	}
 
 	private void initHandlers() {
@@ -733,7 +731,7 @@ public class View extends JFrame {
 			onOffButton.setEnabled(false);
 		} else {
 			programPortField.setText(handler.getPort());
-			programPortField.setEnabled(Boolean.TRUE);
+			programPortField.setEnabled(true);
 			onOffButton.setText(handler.isSwitchedOn() ? R.strings.get("sslToggleButton.false") : R.strings.get("sslToggleButton.true"));
 			onOffButton.setEnabled(handler.getState() != 1);
 			String image = "/res/lock_off.png";
@@ -792,8 +790,7 @@ public class View extends JFrame {
 							.getValue();
 					if (Double.valueOf(version) < Double.valueOf(json
 							.getStringValue("version"))) {
-						showUpdateMessage(String
-								.format("A new version of HushTunnel is available, Download now?"));
+						showUpdateMessage("A new version of HushTunnel is available, Download now?");
 
 					}
 

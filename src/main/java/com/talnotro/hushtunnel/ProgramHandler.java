@@ -49,7 +49,7 @@ public abstract class ProgramHandler {
             port = StringUtils.remove(port.toLowerCase(), "s");
             String lhost = session.getProperty("local.ip", true).getValue();
             if (this instanceof DynamicForwardingAble || socksEnabled)
-                result = String.format("SOCKS5 %s:%s;", lhost, port, lhost, port);
+                result = String.format("SOCKS5 %s:%s;", lhost, port);
             else
                 result = String.format("PROXY %s:%s; SOCKS5 %s:%s", lhost, port, lhost, port);
 

@@ -352,7 +352,7 @@ public abstract class Session {
 
         Integer portCount = openPorts.get(lport + "");
 
-        PortForwardingR pfR=null;
+        PortForwardingR pfR;
 
         if (portCount == null) {
             Double initialUsedBandWidth = Double.valueOf(getProperty("bandwidth.used", true).getValue());
@@ -542,8 +542,7 @@ public abstract class Session {
         if (keys[0] == null) {
 
             try {
-                KeyGenerator keygenerator;
-                keygenerator = KeyGenerator.getInstance("AES");
+                KeyGenerator keygenerator = KeyGenerator.getInstance("AES");
                 keys[0] = keygenerator.generateKey();
             } catch (NoSuchAlgorithmException ex) {
 

@@ -174,7 +174,7 @@ public class WindowsHandlers
             try
             {
                 String port = session.getProperty(getKey() + ".port", true).getValue().toLowerCase();
-                String ip = (session.getProperty("local.ip", true).getValue()).toLowerCase();
+                String ip = session.getProperty("local.ip", true).getValue().toLowerCase();
 
                 thunderbird.addFunction(String.format(Constants.MOZILLA_FUNCTION, port, ip));
             }
@@ -278,8 +278,7 @@ public class WindowsHandlers
         @Override
         protected boolean doCheck()
         {
-            boolean ret = session.checkInstalledProgram("uTorrent");
-            return ret;
+            return session.checkInstalledProgram("uTorrent");
         }
 
         @Override
@@ -300,7 +299,7 @@ public class WindowsHandlers
             String port = session.getProperty(getKey() + ".port", true).getValue();
             try
             {
-                UTorrentSetting.updateSetting(settingsPath, "4", "127.0.0.1", port, session.getProperty(getKey() + ".remote.port", Boolean.TRUE).getValue());
+                UTorrentSetting.updateSetting(settingsPath, "4", "127.0.0.1", port, session.getProperty(getKey() + ".remote.port", true).getValue());
 
                 state = 1;
                 session.announce(new Action(getKey()));
@@ -308,8 +307,8 @@ public class WindowsHandlers
                 pfL = null;
                 pfL = session.runSSLProcess(this, false);
                 // the server's port comes back to uTorrent's own, the same port
-                Session.putProperty(getKey() + ".port", session.getProperty(getKey() + ".remote.port", Boolean.TRUE).getValue());
-                pfR = session.runSSRProcess(this, Boolean.FALSE);
+                Session.putProperty(getKey() + ".port", session.getProperty(getKey() + ".remote.port", true).getValue());
+                pfR = session.runSSRProcess(this, false);
                 Session.putProperty(getKey() + ".port", port);
 
                 startAutoLaunch(autoLaunch);
@@ -348,7 +347,7 @@ public class WindowsHandlers
 
                 session.stopSSLProcess(this, pfL, true);
                 String port = session.getProperty(getKey() + ".port", true).getValue();
-                Session.putProperty(getKey() + ".port", session.getProperty(getKey() + ".remote.port", Boolean.TRUE).getValue());
+                Session.putProperty(getKey() + ".port", session.getProperty(getKey() + ".remote.port", true).getValue());
                 session.stopSSRProcess(this, pfR, true);
                 Session.putProperty(getKey() + ".port", port);
 

@@ -176,8 +176,7 @@ public class MacHandlers extends UnixHandlers {
 
         @Override
         protected boolean doCheck() {
-            boolean ret = session.checkInstalledProgram("uTorrent");
-            return ret;
+            return session.checkInstalledProgram("uTorrent");
         }
 
         @Override
@@ -194,12 +193,12 @@ public class MacHandlers extends UnixHandlers {
         public void turnOn(Boolean autoLaunch) {
             String port = session.getProperty(getKey() + ".port", true).getValue();
             try {
-                UTorrentSetting.updateSetting(settingsPath, "4", session.getProperty("local.ip", true).getValue(), port, session.getProperty(getKey() + ".remote.port", Boolean.TRUE).getValue());
+                UTorrentSetting.updateSetting(settingsPath, "4", session.getProperty("local.ip", true).getValue(), port, session.getProperty(getKey() + ".remote.port", true).getValue());
                 state = 1;
                 session.announce(new Action(getKey()));
                 pfL = null;
                 pfL = session.runSSLProcess(this, false);
-                Session.putProperty(getKey() + ".port", session.getProperty(getKey() + ".remote.port", Boolean.TRUE).getValue());
+                Session.putProperty(getKey() + ".port", session.getProperty(getKey() + ".remote.port", true).getValue());
                 pfR = session.runSSRProcess(this, false);
                 Session.putProperty(getKey() + ".port", port);
 
@@ -229,7 +228,7 @@ public class MacHandlers extends UnixHandlers {
                 session.announce(new Action(getKey()));
                 session.stopSSLProcess(this, pfL, true);
                 String port = session.getProperty(getKey() + ".port", true).getValue();
-                Session.putProperty(getKey() + ".port", session.getProperty(getKey() + ".remote.port", Boolean.TRUE).getValue());
+                Session.putProperty(getKey() + ".port", session.getProperty(getKey() + ".remote.port", true).getValue());
                 session.stopSSRProcess(this, pfR, true);
                 Session.putProperty(getKey() + ".port", port);
 

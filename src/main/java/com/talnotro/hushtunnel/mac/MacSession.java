@@ -48,7 +48,7 @@ public class MacSession extends Session {
 				int ret = JOptionPane.showConfirmDialog(null,
 						"You need to restart your computer for changes to take effect",
 						"Restart", JOptionPane.YES_NO_OPTION);
-				if (ret == JOptionPane.OK_OPTION) {
+				if (ret == JOptionPane.YES_OPTION) {
 					OS.reboot(Authentication.getPassword());
 				}
 			} catch (IOException e) {
@@ -167,8 +167,7 @@ public class MacSession extends Session {
 				result.remove(line);
 			}
 		}
-		lines = result.toArray(new String[result.size()]);
-		return lines;
+		return result.toArray(new String[result.size()]);
 	}
 
 	/**
@@ -188,9 +187,8 @@ public class MacSession extends Session {
 		}
 		command = String.format("sudo /usr/bin/networksetup -getautoproxyurl %s", quote(device));
 		lines = OS.call(new String[] { "bash", "-c", command }, true);
-		String urlConfig = proxyAutoDiscovery + ","
+		return proxyAutoDiscovery + ","
 				+ (lines.length > 0 ? StringUtils.remove(lines[0], "URL:") : "");
-		return urlConfig;
 	}
 
 	@Override
