@@ -216,7 +216,7 @@ public class View extends JFrame {
 													true).getValue());
 									Session.putProperty(
 											"StrictHostKeyChecking.error", "");
-								} else {
+								} else if (selectedHandler.isSwitchedOn()) {
 									TrayIcon icon = tray.getTrayIcons()[0];
 									icon.setImage(getImageIcon(
 											"/res/icon.png").getImage());

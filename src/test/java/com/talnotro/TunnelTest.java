@@ -21,9 +21,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
@@ -163,6 +166,31 @@ public class TunnelTest {
 				}
 				return announced;
 			});
+		} finally {
+			Session.putProperty("password", "wonderland");
+		}
+	}
+
+	@Test
+	public void turnOnInTheAppsTabWithAWrongPasswordLeavesTheButtonReadingTurnOn() throws Exception {
+		final JComboBox<?> programs = find(view.getContentPane(), JComboBox.class).get(0);
+		final ProgramHandler custom = (ProgramHandler) programs.getItemAt(programs.getItemCount() - 1);
+		custom.setPort(Integer.toString(freePort()));
+		// no host-key error pending, as the window leaves it once it has told one
+		Session.putProperty("StrictHostKeyChecking.error", "");
+		Session.putProperty("password", "not-wonderland");
+		try {
+			final AbstractButton onOff = button(view.getContentPane(), "Turn On");
+			SwingUtilities.invokeAndWait(() -> {
+				programs.setSelectedItem(custom);
+				onOff.doClick();
+			});
+			final JDialog error = dialog("Error");
+			SwingUtilities.invokeAndWait(() -> button(error.getContentPane(), "OK").doClick());
+			waitFor(() -> onOff.isEnabled() && view.getCursor().getType() == Cursor.DEFAULT_CURSOR);
+			assertFalse(custom.isSwitchedOn());
+			assertEquals("Turn On", onOff.getText());
+			assertTrue(((ImageIcon) ((JLabel) field(view, "statusLabel")).getIcon()).getDescription().endsWith("/res/lock_off.png"));
 		} finally {
 			Session.putProperty("password", "wonderland");
 		}
